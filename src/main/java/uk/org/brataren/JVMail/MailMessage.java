@@ -303,7 +303,7 @@ public class MailMessage {
       }
       else {
          sData.append("Content-Type: multipart/mixed; boundary=" +
-                       "\"" + boundary + "\"" + CRLF);
+                       "\"" + boundary + "\"" + CRLF + CRLF);
          sData.append("This is a multi-part message in MIME format." + CRLF);
          sData.append("--" + boundary + CRLF);
          sData.append("Content-Type: text/plain; charset=us-ascii" + CRLF);
@@ -419,7 +419,7 @@ public class MailMessage {
             j = inStr.indexOf(">",i+1);
             sTag = inStr.substring(i+1,j);
             i = inStr.indexOf("</" + sTag + ">",j);
-            sTmp = inStr.substring(j+1,i);
+            sTmp = fromXML(inStr.substring(j+1,i));
             if(sTag.equalsIgnoreCase("FILE")) {
                StringTokenizer st = new StringTokenizer(sTmp,";");
                while (st.hasMoreTokens()) {
