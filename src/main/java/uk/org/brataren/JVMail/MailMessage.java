@@ -299,7 +299,8 @@ public class MailMessage {
          sData.append("Content-Type: text/plain; charset=us-ascii" + CRLF);
          sData.append("Content-Transfer-Encoding: 7bit" +
                        CRLF + CRLF);
-         sData.append((String) HTData.get("BODY") + CRLF);
+         // A body line that starts with "." gets a second one, so it cannot end the DATA early.
+         sData.append(((String) HTData.get("BODY")).replaceAll("(?md)^\\.", "..") + CRLF);
       }
       else {
          sData.append("Content-Type: multipart/mixed; boundary=" +
@@ -309,7 +310,7 @@ public class MailMessage {
          sData.append("Content-Type: text/plain; charset=us-ascii" + CRLF);
          sData.append("Content-Transfer-Encoding: 7bit" +
                        CRLF + CRLF);
-         sData.append((String) HTData.get("BODY") + CRLF);
+         sData.append(((String) HTData.get("BODY")).replaceAll("(?md)^\\.", "..") + CRLF);
          Object[] attachments = fileAttachments.values().toArray();
          // Each attachment part sits between boundary lines. The final boundary with a trailing
          // "--" closes the multipart body.
@@ -377,6 +378,11 @@ public class MailMessage {
          } catch (IOException ex) {
            System.err.println("IO Error writing to save file.");
            System.err.println(ex.toString());
+         } finally {
+           try {
+              writer.close();
+           } catch (IOException ex) {
+           }
          }
       }
    }
@@ -409,6 +415,11 @@ public class MailMessage {
          } catch (IOException ex) {
            System.err.println("IO Error reading from save file.");
            System.err.println(ex.toString());
+         } finally {
+           try {
+              reader.close();
+           } catch (IOException ex) {
+           }
          }
          // now parse the tagged text
          while(i != -1) {
