@@ -290,6 +290,8 @@ public class MailMessage {
       FileAttachment fileAttach;
       StringBuffer sData = new StringBuffer();
       String boundary = "------gc0p4Jq0M2Yt08jU534c0p";
+      // A body line that starts with "." gets a second one, so it cannot end the DATA early.
+      String sBody = ((String) HTData.get("BODY")).replaceAll("(?md)^\\.", "..");
 
       // Header values pass through headerValue so that each stays on one header line.
       sData.append("From: "+ headerValue((String) HTData.get("FROM")) + CRLF);
@@ -299,8 +301,7 @@ public class MailMessage {
          sData.append("Content-Type: text/plain; charset=us-ascii" + CRLF);
          sData.append("Content-Transfer-Encoding: 7bit" +
                        CRLF + CRLF);
-         // A body line that starts with "." gets a second one, so it cannot end the DATA early.
-         sData.append(((String) HTData.get("BODY")).replaceAll("(?md)^\\.", "..") + CRLF);
+         sData.append(sBody + CRLF);
       }
       else {
          sData.append("Content-Type: multipart/mixed; boundary=" +
@@ -310,7 +311,7 @@ public class MailMessage {
          sData.append("Content-Type: text/plain; charset=us-ascii" + CRLF);
          sData.append("Content-Transfer-Encoding: 7bit" +
                        CRLF + CRLF);
-         sData.append(((String) HTData.get("BODY")).replaceAll("(?md)^\\.", "..") + CRLF);
+         sData.append(sBody + CRLF);
          Object[] attachments = fileAttachments.values().toArray();
          // Each attachment part sits between boundary lines. The final boundary with a trailing
          // "--" closes the multipart body.
